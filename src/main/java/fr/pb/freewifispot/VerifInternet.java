@@ -132,6 +132,8 @@ public class VerifInternet {
 				}
 
 			}
+			// libère la connexion avant la seconde requête du même client
+			if (response.getEntity() != null) response.getEntity().consumeContent();
 
 			target = (HttpHost) localContext
 					.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
