@@ -31,11 +31,14 @@ class Radio {
 		return (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
 	}
 
-	/** Saves a network as the system holds it: quoted SSID, key management bits, status and priority. */
+	/** Saves a network as the system holds it: quoted SSID, key management (WPA2 for a PSK), status and priority. */
 	static int known(String ssid, int keyMgmt, int status, int priority) {
 		WifiConfiguration c = new WifiConfiguration();
 		c.SSID = "\"" + ssid + "\"";
 		c.allowedKeyManagement.set(keyMgmt);
+		if (keyMgmt == WifiConfiguration.KeyMgmt.WPA_PSK) {
+			c.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+		}
 		c.status = status;
 		c.priority = priority;
 		return wm().addNetwork(c);
