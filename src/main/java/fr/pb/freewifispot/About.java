@@ -64,6 +64,13 @@ public class About extends Activity {
 			}
 		});
 
+		ImageView contact_icon = (ImageView) findViewById(R.id.contact);
+		contact_icon.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				contact();
+			}
+		});
+
 		// Logo
 		final ImageView myFadeInImage = new ImageView(this);
 		myFadeInImage.setImageResource(R.drawable.icon);

@@ -35,10 +35,10 @@ public class Debug {
 
 			data = "Version " + version + "\n\n" + data;
 
-			// Masks the stored password for the current SSID before logging and writing. Blank
-			// passwords are skipped, because replacing "" would insert the mask between every
-			// character.
-			String pwd = sp.getString(sp.getString("SSID", "") + "_mdp", null);
+			// Masks the stored password for the current SSID (kept quoted by WifiListener, stored
+			// unquoted with the login) before logging and writing. Blank passwords are skipped,
+			// because replacing "" would insert the mask between every character.
+			String pwd = sp.getString(sp.getString("SSID", "").replaceAll("\"", "") + "_mdp", null);
 			if (!(pwd == null) && !pwd.trim().equals("")) { data = data.replace(pwd, "****"); } // On cache les mots de passe saisies
 
 			Log.d("Debug", data);

@@ -380,4 +380,37 @@ public class MainTest {
 		assertEquals(-83, Main.NETWORKS_SORTED.get(position("Maison")).Level());
 		assertEquals(R.drawable.signal1, icon(row(main, position("Maison")), R.id.signal));
 	}
+
+	@Test
+	public void webLoginFromTheDetailsDialogIsStoredAndConnects() {
+		seen();
+		sp.edit().putString("Gare-WiFi_id", "ancien").commit();
+		Main main = launch();
+		list(main).performItemClick(null, position("Gare-WiFi"), 0);
+		shadowOf(dialog()).getView().findViewById(R.id.authentif).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		ModifAuthentification web = Robolectric.buildActivity(ModifAuthentification.class, open).setup().get();
+		assertEquals("Gare-WiFi:", ((TextView) web.findViewById(R.id.titre)).getText().toString());
+		assertEquals("ancien", ((TextView) web.findViewById(R.id.id)).getText().toString());
+		((TextView) web.findViewById(R.id.id)).setText("jean");
+		((TextView) web.findViewById(R.id.mdp)).setText("s3cret");
+		((CheckBox) web.findViewById(R.id.connect)).setChecked(true);
+		web.findViewById(R.id.submit).performClick();
+		assertTrue(web.isFinishing());
+		assertEquals("jean", sp.getString("Gare-WiFi_id", ""));
+		assertEquals("s3cret", sp.getString("Gare-WiFi_mdp", ""));
+		assertEquals(gare, (int) shadowOf(Radio.wm()).getLastEnabledNetwork().first);
+		assertEquals(R.drawable.green_lock, icon(row(launch(), position("Gare-WiFi")), R.id.secu));
+	}
+
+	@Test
+	public void listAdapterScreenListsMainsLastList() {
+		seen();
+		launch();
+		android.app.ListActivity screen = Robolectric.buildActivity(ListAdapter.class).setup().get();
+		ListView rows = screen.getListView();
+		assertEquals(3, rows.getAdapter().getCount());
+		View first = rows.getAdapter().getView(0, null, rows);
+		assertEquals("Maison", ((TextView) first.findViewById(R.id.ssid)).getText().toString());
+	}
 }
