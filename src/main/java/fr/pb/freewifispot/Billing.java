@@ -221,9 +221,10 @@ public class Billing {
 			bld.create().show();
 		}
 
+		// Through the application context: Pref sends its own getSharedPreferences calls to its file.
 		static void savePremium(Activity activity) {
 			
-			SharedPreferences sp = activity.getSharedPreferences(PAYLOAD, Activity.MODE_PRIVATE);
+			SharedPreferences sp = activity.getApplicationContext().getSharedPreferences(PAYLOAD, Activity.MODE_PRIVATE);
 			SharedPreferences.Editor spe = sp.edit();
 			spe.putBoolean("premium", mIsPremium);
 			spe.commit();
@@ -232,7 +233,7 @@ public class Billing {
 		
 		protected static boolean isPremium(Activity activity) {
 			
-			SharedPreferences sp = activity.getSharedPreferences(PAYLOAD, Activity.MODE_PRIVATE);
+			SharedPreferences sp = activity.getApplicationContext().getSharedPreferences(PAYLOAD, Activity.MODE_PRIVATE);
 			mIsPremium = sp.getBoolean("premium", mIsPremium);
 			Log.d(TAG, "Loaded data = " + String.valueOf(mIsPremium));
 			return mIsPremium;
