@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 11: the main screen, as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisconnectingWifiManager.class)
 public class MainTest {
 
 	Context context;
@@ -52,6 +54,7 @@ public class MainTest {
 	public void world() {
 		ShadowChoreographer.setPaused(true);
 		AddNetwork.raz();
+		DisconnectingWifiManager.disconnects = 0;
 		context = Radio.context();
 		sp = context.getSharedPreferences("freewifispot", 0);
 		Radio.wifi(WifiManager.WIFI_STATE_ENABLED);
@@ -259,6 +262,7 @@ public class MainTest {
 		details = dialog();
 		assertEquals(context.getString(R.string.disconnect_to), details.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		press(details, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, DisconnectingWifiManager.disconnects);
 
 		list(main).performItemClick(null, position("Bureau"), 0);
 		details = dialog();
