@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Background jobs 17 to 21, 23 and 24, as the system runs them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisconnectingWifiManager.class)
 public class BackgroundTest {
 
 	Context context;
@@ -148,7 +150,9 @@ public class BackgroundTest {
 		NetworkInfo ni = Radio.connect("Gare-WiFi", gare, -50);
 		Radio.scan(Radio.inRange("Gare-WiFi", "b1", "[ESS]", -50, 2412),
 				Radio.inRange("Maison", "b2", "[WPA2-PSK-CCMP][ESS]", -70, 2437));
+		DisconnectingWifiManager.disconnects = 0;
 		broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		assertEquals(1, DisconnectingWifiManager.disconnects);
 		assertEquals(maison, (int) shadowOf(Radio.wm()).getLastEnabledNetwork().first);
 		assertEquals(context.getString(R.string.prio) + ": Maison", text(status(), R.id.text));
 
