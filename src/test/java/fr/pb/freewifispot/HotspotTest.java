@@ -77,8 +77,7 @@ public class HotspotTest {
 	}
 
 	String status() {
-		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		return String.valueOf(shadowOf(nm).getNotification(Custom_notif.NOTIF_ID).tickerText);
+		return String.valueOf(notification(Custom_notif.NOTIF_ID).tickerText);
 	}
 
 	Notification notification(int notifId) {
