@@ -130,9 +130,10 @@ public class AddNetwork {
 								String SSID = ssid.getText().toString();
 								String MDP = mdp.getText().toString();
 
-								// An empty SSID closes the dialog without saving. This return
-								// skips raz(), so the static fields keep their values.
+								// An empty SSID closes the dialog without saving, and resets the
+								// static fields like every other exit.
 								if (TextUtils.isEmpty(SSID)) {
+									raz();
 									return;
 								}
 

@@ -232,7 +232,7 @@ public class Main extends Activity {
 				if (items[item] == getString(R.string.modify_it)) {
 					editNetwork(network);
 				} else if (items[item] == getString(R.string.web_login)) {
-					modif_Authentif(num, network.Ssid());
+					modif_Authentif(network.Id(), network.Ssid());
 				} else {
 					Toast.makeText(getBaseContext(), getString(R.string.soon),
 							Toast.LENGTH_SHORT).show();
@@ -263,7 +263,6 @@ public class Main extends Activity {
 	protected void modif_Authentif(final int num, final String ssid) {
 		Intent i = new Intent(this, ModifAuthentification.class);
 		i.putExtra("SSID", ssid);
-		// ID carries the list position, not the network id.
 		i.putExtra("ID", num);
 		this.startActivity(i);
 	}
@@ -649,7 +648,7 @@ public class Main extends Activity {
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				modif_Authentif(Id, network.Ssid());
+				modif_Authentif(network.Id(), network.Ssid());
 			}
 		});
 
@@ -822,10 +821,11 @@ public class Main extends Activity {
 					.getParcelableExtra("networkInfo");
 			
 			final WifiInfo wi = Main.wm.getConnectionInfo();
+			Main.wifi_info = wi;
 			if (wi.getSSID() != null) {
                 // Main.SSID is refreshed on every broadcast before any branch uses it.
-                // connectDialog compares against it to spot the connected network.
-                Main.SSID = wi.getSSID();
+                // connectDialog compares against it, unquoted like the rows, to spot the connected network.
+                Main.SSID = wi.getSSID().replaceAll("\"", "");
             } else {
             	Main.SSID = "";
             }

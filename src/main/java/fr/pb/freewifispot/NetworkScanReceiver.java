@@ -68,15 +68,17 @@ public class NetworkScanReceiver extends BroadcastReceiver {
 				
 				int pos = wi.getNetworkId();
 
-				// The network counts as open unless its configuration reports a security type. An
-				// id outside the configured list leaves it open.
+				// The network counts as open unless its configuration (the one with its network id)
+				// reports a security type. An id with no configuration leaves it open.
 				boolean opened = true;
-				if (pos > -1 && pos < configured.size()) {
-					if (WifiUtils.getSecurity(configured.get(pos)) != "") {
-						opened = false;
-						Log.d(TAG, SSID
-								+ ": réseau NON-ouvert "
-								+ WifiUtils.getSecurity(configured.get(pos)));
+				if (pos > -1) {
+					for (WifiConfiguration wc : configured) {
+						if (wc.networkId == pos && WifiUtils.getSecurity(wc) != "") {
+							opened = false;
+							Log.d(TAG, SSID
+									+ ": réseau NON-ouvert "
+									+ WifiUtils.getSecurity(wc));
+						}
 					}
 				}
 				if (sp.getBoolean("forceSecure", false) == true && opened == true) {

@@ -93,9 +93,10 @@ public class Tutorial extends Activity {
 	      switch(keyCode) 
 	    		  {
 	      	case KeyEvent.KEYCODE_BACK:
-	      		// Back jumps to the last page. With 5 pages, T becomes 4 and show() leaves it at
-	      		// 5, so the next back finishes.
-	      		if (T < LAST) { // passe a la fin !
+	      		// On any page before the last (show() has left T one past it), back jumps to the
+	      		// last page. With 5 pages, T becomes 4 and show() leaves it at 5, so the next back
+	      		// finishes.
+	      		if (T <= LAST) { // passe a la fin !
 	      			T = LAST;
 	      			show();
 	      		} else

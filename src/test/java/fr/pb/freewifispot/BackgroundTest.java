@@ -166,6 +166,23 @@ public class BackgroundTest {
 	}
 
 	@Test
+	public void aSecuredNetworkIsJudgedByItsIdNotItsPosition() {
+		sp.edit().putBoolean("forceSecure", true).commit();
+		Radio.wifi(WifiManager.WIFI_STATE_ENABLED);
+		Radio.known("Maison", WifiConfiguration.KeyMgmt.WPA_PSK, WifiConfiguration.Status.ENABLED, 1);
+		int forgotten = Radio.known("Ancien", WifiConfiguration.KeyMgmt.NONE, WifiConfiguration.Status.ENABLED, 1);
+		int bureau = Radio.known("Bureau", WifiConfiguration.KeyMgmt.WPA_PSK, WifiConfiguration.Status.CURRENT, 1);
+		Radio.known("Gare-WiFi", WifiConfiguration.KeyMgmt.NONE, WifiConfiguration.Status.ENABLED, 1);
+		Radio.wm().removeNetwork(forgotten);
+		Radio.connect("Bureau", bureau, -50);
+		Radio.scan(Radio.inRange("Bureau", "b3", "[WPA2-PSK-CCMP][ESS]", -50, 2437),
+				Radio.inRange("Maison", "b2", "[WPA2-PSK-CCMP][ESS]", -70, 2437));
+		DisconnectingWifiManager.disconnects = 0;
+		broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		assertEquals(0, DisconnectingWifiManager.disconnects);
+	}
+
+	@Test
 	public void debugLogMasksThePasswordAndNeedsReport() throws Exception {
 		sp.edit().putString("SSID", "\"Gare-WiFi\"").putString("Gare-WiFi_mdp", "s3cret").commit();
 		Debug.Debug("\"Gare-WiFi\" debug.log", "pass=s3cret", false, context);

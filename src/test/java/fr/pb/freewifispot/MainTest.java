@@ -121,6 +121,13 @@ public class MainTest {
 		idle();
 	}
 
+	/** The STATE_CHANGE broadcast the system sends with ni. */
+	void connected(NetworkInfo ni) {
+		Intent state = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		state.putExtra(WifiManager.EXTRA_NETWORK_INFO, ni);
+		broadcast(state);
+	}
+
 	AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -301,6 +308,23 @@ public class MainTest {
 		assertEquals(context.getString(R.string.modify_it) + ":", shadowOf(dialog()).getTitle().toString());
 	}
 
+	@Test
+	public void webLoginCarriesTheNetworkIdNotTheRow() {
+		seen();
+		Main main = launch();
+		select(main, R.id.sort_by, 2);
+		int maisonRow = position("Maison");
+		list(main).performItemClick(null, maisonRow, 0);
+		shadowOf(dialog()).getView().findViewById(R.id.authentif).performClick();
+		assertEquals(maison, shadowOf(main).getNextStartedActivity().getIntExtra("ID", -1));
+		list(main).getOnItemLongClickListener().onItemLongClick(list(main), null, maisonRow, maisonRow);
+		shadowOf(dialog()).clickOnItem(1);
+		ModifAuthentification web = Robolectric.buildActivity(ModifAuthentification.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		((CheckBox) web.findViewById(R.id.connect)).setChecked(true);
+		web.findViewById(R.id.submit).performClick();
+		assertEquals(maison, (int) shadowOf(Radio.wm()).getLastEnabledNetwork().first);
+	}
+
 	AlertDialog addForm(Main main, String ssid, int security, String password, String prio, boolean hidden) {
 		AlertDialog form = dialog();
 		View v = shadowOf(form).getView();
@@ -347,6 +371,21 @@ public class MainTest {
 	}
 
 	@Test
+	public void emptySsidInTheEditFormLeavesTheNextAddNew() {
+		seen();
+		Main main = launch();
+		int gareRow = position("Gare-WiFi");
+		list(main).getOnItemLongClickListener().onItemLongClick(list(main), null, gareRow, gareRow);
+		shadowOf(dialog()).clickOnItem(0);
+		press(addForm(main, "", 0, "", "10", false), AlertDialog.BUTTON_POSITIVE);
+		main.findViewById(R.id.add).performClick();
+		assertEquals(context.getString(R.string.add_network) + ":", shadowOf(dialog()).getTitle().toString());
+		press(addForm(main, "Ecole", 0, "", "10", false), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(4, Radio.configured().size());
+		assertEquals("\"Gare-WiFi\"", shadowOf(Radio.wm()).getWifiConfiguration(gare).SSID);
+	}
+
+	@Test
 	public void connectivityButtonAndMenuTestStartAppService() {
 		seen();
 		Main main = launch();
@@ -371,10 +410,7 @@ public class MainTest {
 	public void stateChangeAndRssiChange() {
 		seen();
 		Main main = launch();
-		NetworkInfo ni = Radio.connect("Maison", maison, -52);
-		Intent state = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		state.putExtra(WifiManager.EXTRA_NETWORK_INFO, ni);
-		broadcast(state);
+		connected(Radio.connect("Maison", maison, -52));
 		assertEquals(Main.SSID + ": " + context.getString(R.string.connected).toLowerCase() + " 0.0.0.0",
 				main.getActionBar().getSubtitle().toString());
 		assertEquals(context.getString(R.string.app_name), main.getTitle().toString());
@@ -383,6 +419,34 @@ public class MainTest {
 		broadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
 		assertEquals(-83, Main.NETWORKS_SORTED.get(position("Maison")).Level());
 		assertEquals(R.drawable.signal1, icon(row(main, position("Maison")), R.id.signal));
+	}
+
+	String infos(AlertDialog details) {
+		return ((TextView) shadowOf(details).getView().findViewById(R.id.infos)).getText().toString();
+	}
+
+	@Test
+	public void detailsOfTheConnectedNetworkAreCurrent() {
+		seen();
+		Radio.connect("Gare-WiFi", gare, -75);
+		shadowOf(Radio.wm().getConnectionInfo()).setLinkSpeed(72);
+		Main main = launch();
+		NetworkInfo ni = Radio.connect("Maison", maison, -52);
+		shadowOf(Radio.wm().getConnectionInfo()).setLinkSpeed(54);
+		connected(ni);
+		list(main).performItemClick(null, position("Maison"), 0);
+		assertTrue(infos(dialog()), infos(dialog()).contains(context.getString(R.string.vitesse) + ": 54 "));
+	}
+
+	@Test
+	public void theConnectedNetworkIsFoundByItsSsid() {
+		seen();
+		Main main = launch();
+		connected(Radio.connect("Gare-WiFi", gare, -75));
+		assertEquals("Gare-WiFi: " + context.getString(R.string.connected).toLowerCase() + " 0.0.0.0",
+				main.getActionBar().getSubtitle().toString());
+		list(main).performItemClick(null, position("Gare-WiFi"), 0);
+		assertEquals(context.getString(R.string.disconnect_to), dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 	}
 
 	@Test

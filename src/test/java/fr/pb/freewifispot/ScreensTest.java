@@ -138,4 +138,18 @@ public class ScreensTest {
 		tuto.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(tuto.isFinishing());
 	}
+
+	@Test
+	public void backOnTheNextToLastPageShowsTheLast() {
+		Tutorial tuto = Robolectric.buildActivity(Tutorial.class).setup().get();
+		String[] pages = context.getResources().getStringArray(R.array.list_tuto);
+		for (int n = 1; n < pages.length - 1; n++) {
+			tuto.findViewById(R.id.tuto).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		}
+		TextView top = (TextView) tuto.findViewById(R.id.top);
+		assertEquals((pages.length - 1) + "/" + pages.length, top.getText().toString());
+		tuto.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(tuto.isFinishing());
+		assertEquals(pages.length + "/" + pages.length, top.getText().toString());
+	}
 }
