@@ -132,6 +132,11 @@ public class MainTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** The details dialog's text. */
+	String infos(AlertDialog details) {
+		return ((TextView) shadowOf(details).getView().findViewById(R.id.infos)).getText().toString();
+	}
+
 	void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		idle();
@@ -257,7 +262,7 @@ public class MainTest {
 		Main main = launch();
 		list(main).performItemClick(null, position("Gare-WiFi"), 0);
 		AlertDialog details = dialog();
-		String infos = ((TextView) shadowOf(details).getView().findViewById(R.id.infos)).getText().toString();
+		String infos = infos(details);
 		assertTrue(infos, infos.startsWith(context.getString(R.string.etat) + ": " + context.getString(R.string.enabled)));
 		assertTrue(infos, infos.contains("BSSID:  00:11:22:33:44:66"));
 		assertTrue(infos, infos.contains(context.getString(R.string.canal) + ": 1 | " + context.getString(R.string.signal) + ": -75dBm"));
@@ -273,8 +278,7 @@ public class MainTest {
 
 		list(main).performItemClick(null, position("Bureau"), 0);
 		details = dialog();
-		assertTrue(((TextView) shadowOf(details).getView().findViewById(R.id.infos)).getText().toString()
-				.endsWith(context.getString(R.string.hors_portee)));
+		assertTrue(infos(details).endsWith(context.getString(R.string.hors_portee)));
 		press(details, AlertDialog.BUTTON_NEUTRAL);
 		AlertDialog confirm = dialog();
 		assertEquals(context.getString(R.string.confirm_forget), shadowOf(confirm).getMessage().toString());
@@ -419,10 +423,6 @@ public class MainTest {
 		broadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
 		assertEquals(-83, Main.NETWORKS_SORTED.get(position("Maison")).Level());
 		assertEquals(R.drawable.signal1, icon(row(main, position("Maison")), R.id.signal));
-	}
-
-	String infos(AlertDialog details) {
-		return ((TextView) shadowOf(details).getView().findViewById(R.id.infos)).getText().toString();
 	}
 
 	@Test
