@@ -306,7 +306,7 @@ public class AppService extends Service {
     				Thread.sleep(tentative*4*1000);
     			}
     			catch(Throwable t) { t.printStackTrace();};
-    			doConnect();
+    			ok = doConnect();
     		}
     		else {
     			
@@ -333,7 +333,7 @@ public class AppService extends Service {
 		// Définit ce qu'il faut démarrer (ici on veut un activity)
 		Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.fr"));
 		notificationIntent.putExtra("SSID", SSID.replaceAll("\"" , ""));
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Passe la notification à NotificationManager 
 	    notification.setLatestEventInfo(context, t, t2, contentIntent);
@@ -364,7 +364,7 @@ public class AppService extends Service {
 		notificationIntent.putExtra("SSID", SSID.replaceAll("\"" , ""));
 		int id = wm.getConnectionInfo().getNetworkId();
 		notificationIntent.putExtra("ID", id);
-	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);            
+	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);            
 
 	    // Passe la notification à NotificationManager et affiche
 	    notification.setLatestEventInfo(context, SSID, t2, contentIntent);
@@ -386,5 +386,6 @@ public class AppService extends Service {
      @Override
      public void onDestroy() {
          Log.d(this.getClass().getName(), "Service Done");
+         mServiceLooper.quit();
      }
 }

@@ -73,6 +73,8 @@ public class Authentification {
 			PreAuthentification.FORM_INPUTS.put(PreAuthentification.FORM_INPUTS.size(),
 					PreAuthentification.FORM_INPUTS.get(last_success - 1));
 			PreAuthentification.FORM_URL.add(PreAuthentification.FORM_URL.get(last_success - 1));
+			PreAuthentification.FORM_USERNAME.add(PreAuthentification.FORM_USERNAME.get(last_success - 1));
+			PreAuthentification.FORM_PASSWORD.add(PreAuthentification.FORM_PASSWORD.get(last_success - 1));
 
 		} else if (SSID.equals("Quick WiFi") || SSID.equals("FLUNCH - WIFI GRATUIT") || SSID
 				.startsWith("FON_")) {
@@ -83,6 +85,8 @@ public class Authentification {
 
 			PreAuthentification.FORM_INPUTS.put(PreAuthentification.FORM_INPUTS.size(), PreAuthentification.FORM_INPUTS.get(0));
 			PreAuthentification.FORM_URL.add(PreAuthentification.FORM_URL.get(0));
+			PreAuthentification.FORM_USERNAME.add(PreAuthentification.FORM_USERNAME.get(0));
+			PreAuthentification.FORM_PASSWORD.add(PreAuthentification.FORM_PASSWORD.get(0));
 
 		}
 

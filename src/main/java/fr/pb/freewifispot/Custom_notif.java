@@ -91,7 +91,7 @@ public class Custom_notif {
 				notif.ledOnMS = 1000;
 				notif.ledOffMS = 250;
 				notif.ledARGB = 0x40D50000;
-				notif.flags = Notification.FLAG_SHOW_LIGHTS;
+				notif.flags |= Notification.FLAG_SHOW_LIGHTS;
 			}
 			
 			mNotificationManager.notify(NOTIF_ID, notif);

@@ -48,9 +48,10 @@ public class Debug {
 			if ( alasuite && deja.exists() ) {	
 				try{
 					FileInputStream fIn = context.openFileInput(file);
-					// The whole file is read in one buffer sized by available().
+					// The whole file is read in one buffer sized by available(), and the date goes
+					// after it.
 					byte[] d1 = new byte[fIn.available()];
-					while ((fIn.read(d1)) != -1) {readData = new String(d1);}
+					while ((fIn.read(d1)) > 0) {readData = new String(d1) + readData;}
 					fIn.close();
 				} catch (Exception e) {
 					e.printStackTrace();

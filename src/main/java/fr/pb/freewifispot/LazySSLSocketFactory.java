@@ -10,12 +10,14 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
  * Socket factory for portal logins over https when "certificat" is off: the server is checked by
- * LazyTrustManager, which records its key.
+ * LazyTrustManager, which records its key, and its name is checked against the certificate as the
+ * strict factory does.
  */
 public class LazySSLSocketFactory implements LayeredSocketFactory {
 
@@ -46,6 +48,8 @@ public class LazySSLSocketFactory implements LayeredSocketFactory {
 		}
 		sslsock.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
 		sslsock.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+		sslsock.startHandshake();
+		SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
 		return sslsock;
 	}
 

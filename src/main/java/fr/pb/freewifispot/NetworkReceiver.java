@@ -78,9 +78,10 @@ public class NetworkReceiver extends BroadcastReceiver {
 					ALL += "---- FICHIER: " + q + " ----\n";
 					ALL += "---- ------- ----\n\n";
 					try{
+						readData = "";
 						FileInputStream fIn = mContext.openFileInput(q);
 						byte[] d1 = new byte[fIn.available()];
-						while ((fIn.read(d1)) != -1) {readData = new String(d1);}                  
+						while ((fIn.read(d1)) > 0) {readData = new String(d1);}                  
 						ALL += readData + "\n\n";
 						fIn.close();
 						// Each file is deleted only after a successful read; on failure it is kept

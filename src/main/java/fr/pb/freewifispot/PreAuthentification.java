@@ -48,8 +48,8 @@ public class PreAuthentification {
 	protected static synchronized boolean prepare(Context ctx, String CODE,
 			String URL) {
 		mUri = Uri.parse(URL);
-		// Keeps only scheme and host. Port, path and query are dropped.
-		HOST = mUri.getScheme() + "://" + mUri.getHost();
+		// Keeps scheme, host and port. Path and query are dropped.
+		HOST = mUri.getScheme() + "://" + mUri.getEncodedAuthority();
 		URL_SITE = URL; // initialise glob var
 		context = ctx;
 		// reset variables
@@ -72,9 +72,9 @@ public class PreAuthentification {
 				Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(CODE);
 
 		while (formMatcher.find()) {
-			// The search runs from this form to the end of the page, so the action comes from the
-			// first match at or after this form tag.
-			String result = CODE.substring(formMatcher.start());
+			// The search runs over this form only, so a form without an action gets the current
+			// page.
+			String result = formMatcher.group(0);
 			// récup action form pour retrouver l'url cible à POSTER
 			String pattern = "action\\s*=\\s*[\\\"\\']([^\\\"\\']*)?[\\\"\\']";
 			Matcher matcher = Pattern.compile(pattern,
@@ -371,16 +371,17 @@ public class PreAuthentification {
 			// second "=", e.g. "a=b=c" posts "b".
 			Debug.Debug(SSID + " debug.log", "\nParam requete actuelle:",
 					true, context);
-			String[] q = mUri.getQuery().split("[&]");
+			String[] q = mUri.getEncodedQuery().split("[&]");
 			ArrayList<String> URL_ENTRY = new ArrayList<String>();
 			ArrayList<String> URL_VALUE = new ArrayList<String>();
 
 			for (int r = 0; q.length > r; r++) {
 				String[] qq = q[r].split("[=]");
+				qq[0] = Uri.decode(qq[0]);
 				URL_ENTRY.add(qq[0]);
 				String v="";
 				if(qq.length>=2){
-					v = qq[1];
+					v = Uri.decode(qq[1]);
 				}
 				URL_VALUE.add(v);
 
@@ -397,7 +398,7 @@ public class PreAuthentification {
 									String.valueOf(FORM_VAL.get(i))
 											+ " (VALEUR SUPPRIMEE : EST déja défini ms 'null' DS FORM)",
 									true, context);
-							FORM_VAL.remove(i);
+							FORM_VAL.remove(i--);
 							needed = true;
 						} else {
 							Debug.Debug(SSID + " debug.log", qq[0]

@@ -58,6 +58,8 @@ public class VerifInternet {
 	protected static HttpHost target;
 
 	static int ESSAI_MAX = 3;
+	static int REDIRECT_MAX = 10;
+	static int REDIRECTS;
 
 	static SharedPreferences sp;
 
@@ -74,6 +76,7 @@ public class VerifInternet {
 		for (int essais = 1; essais <= ESSAI_MAX; essais++) {
 			Log.d(c.getClass().getName(), "V\u00e9rifie " + URL + ", TEST " + essais
 					+ "/" + ESSAI_MAX);
+			REDIRECTS = 0;
 			retour = grabIt(c);
 			URL = URL2;
 			MATCH = MATCH2;
@@ -107,6 +110,7 @@ public class VerifInternet {
 			Log.d(c.getClass().getName(), "Client: " + Client);
 
 			CODE = "";
+			target = null;
 			Log.d(c.getClass().getName(), "url: " + URL);
 			httpget = new HttpGet(URL);
 			httpget.addHeader("Referer", URL);
@@ -255,13 +259,14 @@ public class VerifInternet {
 								"<\\s*META\\s*HTTP-EQUIV=(\"|')*Refresh(\"|')*([^URL]*)URL=(\"|')*(.*?)(\"|')*[\\s,>]",
 								Pattern.CASE_INSENSITIVE);
 				Matcher mRedir = pRedir.matcher(CODE);
-				if (mRedir.find()) {
+				if (mRedir.find() && REDIRECTS++ < REDIRECT_MAX) {
 					Debug.Debug(SSID + " debug.log",
 							"Redirection META vers: " + mRedir.group(5), true,
 							c);
 					// Group 5 is the URL value, cut at a quote, whitespace, comma or '>'. The new
 					// URL stays in the shared static field, and the recursive call's result
-					// becomes this call's result.
+					// becomes this call's result. Past REDIRECT_MAX redirects in one attempt, the
+					// page is read as the portal's.
 					URL = mRedir.group(5);
 
 					RETOUR = grabIt(context);
@@ -271,7 +276,7 @@ public class VerifInternet {
 
 				Debug.Debug(SSID + " debug.log", "Authentification/action requise", true, c);
 
-				// target comes from the first request's context; without it no address can be
+				// target comes from this call's first request; without it no address can be
 				// built.
 				if (target == null) {
 					RETOUR = TEST_ERROR;

@@ -18,8 +18,11 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
 
 import org.junit.After;
@@ -112,7 +115,65 @@ public class HotspotTest {
 		assertEquals(3, portal.logins.size());
 		assertEquals(SSID, sp.getString("LAST_BUG", ""));
 		assertTrue(status().startsWith(context.getString(R.string.essai) + " 3/3"));
+		assertTrue((notification(Custom_notif.NOTIF_ID).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertNotNull(notification(0));
+	}
+
+	@Test
+	public void aRetryThatSucceedsSetsTheWatchdog() throws Exception {
+		portal = new HotspotPortal("jean", "s3cret", "/login") {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				// the gateway lets the client through at its second login
+				if ("POST".equals(ex.getRequestMethod()) && logins.size() == 1) open();
+				super.handle(ex);
+			}
+		}.start(null);
+		store("jean", "faux");
+		sp.edit().putString("watchdog", "5").putString("LAST_BUG", SSID).commit();
+		runAlarm();
+		assertEquals(1, portal.logins.size());
+		assertFalse(sp.getString("WATCHDOG_NEXT", "").isEmpty());
+		assertFalse(sp.contains("LAST_BUG"));
+	}
+
+	@Test
+	public void aFailedCheckKeepsTheFormsOfTheLastPage() throws Exception {
+		portal = new HotspotPortal("jean", "s3cret", "/login").start(null);
+		assertEquals(VerifInternet.TEST_NEED, VerifInternet.grab(context));
+		portal.stop();
+		portal = null;
+		assertEquals(VerifInternet.TEST_ERROR, VerifInternet.grab(context));
+		assertEquals(1, PreAuthentification.FORM_URL.size());
+	}
+
+	@Test
+	public void aPageThatRefreshesToItselfEndsTheCheck() throws Exception {
+		portal = new HotspotPortal("jean", "s3cret", "/login") {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] page = "<html><head><meta http-equiv=\"refresh\" content=\"0; url=http://perdu.com/\"></head></html>".getBytes("UTF-8");
+				ex.sendResponseHeaders(200, page.length);
+				ex.getResponseBody().write(page);
+				ex.close();
+			}
+		}.start(null);
+		assertEquals(VerifInternet.TEST_NEED, VerifInternet.grab(context));
+	}
+
+	@Test
+	public void aFormActionKeepsThePortalsPort() {
+		PreAuthentification.prepare(context, "<form method=\"post\" action=\"/login\"><input name=\"user\"></form>",
+				"http://portal.hotspot.example:8080/accueil");
+		assertEquals("http://portal.hotspot.example:8080/login", PreAuthentification.FORM_URL.get(0));
+	}
+
+	@Test
+	public void theServiceThreadEndsWithTheService() throws Exception {
+		AppService service = Robolectric.buildService(AppService.class).create().destroy().get();
+		Thread thread = ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test
@@ -146,6 +207,14 @@ public class HotspotTest {
 	}
 
 	@Test
+	public void aTrustedCertificateForAnotherHostIsRefused() throws Exception {
+		portal = new HotspotPortal("jean", "s3cret", "https://localhost/login").start("src/test/resources/portal.p12");
+		assertEquals(VerifInternet.TEST_NEED, VerifInternet.grab(context));
+		assertEquals(Authentification.CONNECT_ERROR_CERTIF, Authentification.doConnect("jean", "s3cret", context));
+		assertTrue(portal.logins.isEmpty());
+	}
+
+	@Test
 	public void untrustedCertificateIsReported() throws Exception {
 		portal = new HotspotPortal("jean", "s3cret", "https://portal.hotspot.example/login").start("src/test/resources/rogue.p12");
 		store("jean", "s3cret");
@@ -169,6 +238,7 @@ public class HotspotTest {
 		File old = new File(context.getFilesDir(), "vieux.log");
 		new FileOutputStream(old).close();
 		old.setLastModified(System.currentTimeMillis() - 16L * 24 * 3600 * 1000);
+		new FileOutputStream(new File(context.getFilesDir(), SSID + " vide.log")).close();
 		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowLooper.idleMainLooper();
 		for (int n = 0; n < 100 && portal.reports.isEmpty(); n++) {
@@ -177,6 +247,7 @@ public class HotspotTest {
 		assertEquals(1, portal.reports.size());
 		assertEquals("Gare-WiFi", portal.reports.get(0).get("ssid"));
 		assertTrue(portal.reports.get(0).get("report").contains("portail muet"));
+		assertTrue(portal.reports.get(0).get("report").contains(SSID + " vide.log"));
 		assertFalse(old.exists());
 
 		Debug.Debug(SSID + " debug.log", "encore", false, context);
