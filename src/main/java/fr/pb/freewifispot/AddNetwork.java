@@ -151,6 +151,7 @@ public class AddNetwork {
 									} catch (final NumberFormatException e) {
 									}
 								} else {
+									wfc.SSID = "\"".concat(SSID).concat("\"");
 									try {
 										wfc.priority = Integer.parseInt(prio
 												.getText().toString());
@@ -161,9 +162,11 @@ public class AddNetwork {
 								wfc.hiddenSSID = hide.isChecked();
 
 								// Bits are only added to the existing BitSets, so an edited
-								// network keeps earlier flags. Only allowedAuthAlgorithms is
-								// cleared, and only here.
+								// network keeps earlier flags, but its key management is
+								// cleared for open, WEP and WPA. allowedAuthAlgorithms is
+								// cleared for open only.
 								if (secure.getSelectedItemPosition() == 0) { // Ouvert
+									wfc.allowedKeyManagement.clear();
 									wfc.allowedKeyManagement
 											.set(WifiConfiguration.KeyMgmt.NONE);
 									wfc.allowedProtocols
@@ -184,6 +187,7 @@ public class AddNetwork {
 									wfc.allowedGroupCiphers
 											.set(WifiConfiguration.GroupCipher.TKIP);
 								} else if (secure.getSelectedItemPosition() == 1) { // WEP
+									wfc.allowedKeyManagement.clear();
 									wfc.allowedKeyManagement
 											.set(WifiConfiguration.KeyMgmt.NONE);
 									wfc.allowedProtocols
@@ -205,12 +209,13 @@ public class AddNetwork {
 									wfc.wepTxKeyIndex = 0;
 
 									// An empty password leaves any existing WEP key unchanged.
-									// Otherwise slot 0 gets the key in quotes.
+									// Otherwise slot 0 gets a hex key as is, any other in quotes.
 									if (!TextUtils.isEmpty(MDP)) {
-										wfc.wepKeys[wfc.wepTxKeyIndex] = "\"".concat(MDP).concat(
+										wfc.wepKeys[wfc.wepTxKeyIndex] = WifiUtils.isHexWepKey(MDP) ? MDP : "\"".concat(MDP).concat(
 												"\"");
 									}
 								} else if (secure.getSelectedItemPosition() == 2) { // WPA/WPA2
+									wfc.allowedKeyManagement.clear();
 									wfc.allowedGroupCiphers
 											.set(WifiConfiguration.GroupCipher.TKIP);
 									wfc.allowedGroupCiphers
@@ -245,7 +250,7 @@ public class AddNetwork {
 										.getSystemService(Context.WIFI_SERVICE);
 								// n is the network id, or -1 if the add or update fails.
 								int n;
-								if (ID == -1) {
+								if (wfc.networkId == -1) {
 									n = wm.addNetwork(wfc);
 								} else {
 									n = wm.updateNetwork(wfc);

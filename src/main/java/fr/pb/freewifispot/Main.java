@@ -229,9 +229,9 @@ public class Main extends Activity {
 		d.setTitle(network.Ssid());
 		d.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				if (items[item] == getString(R.string.modify_it)) {
+				if (items[item].equals(getString(R.string.modify_it))) {
 					editNetwork(network);
-				} else if (items[item] == getString(R.string.web_login)) {
+				} else if (items[item].equals(getString(R.string.web_login))) {
 					modif_Authentif(network.Id(), network.Ssid());
 				} else {
 					Toast.makeText(getBaseContext(), getString(R.string.soon),
@@ -504,6 +504,9 @@ public class Main extends Activity {
 
 	protected void onDestroy() {
 		Main.FOCUS = false;
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 		this.trimCache();
 	}

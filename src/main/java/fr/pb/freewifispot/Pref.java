@@ -194,6 +194,7 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
 									if (fl[h].startsWith(getSharedPreferences().getString("LAST_BUG",""))) { // que le dernier fichier !
 										INFO += "--- FICHIER: "+fl[h]+" ---\n\n";
 										try {
+											readData = "";
 											FileInputStream fIn = openFileInput(fl[h]);
 											byte[] d = new byte[fIn.available()];
 											while (fIn.read(d) > 0) {
@@ -259,6 +260,7 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
 		// warn the BackupManager that this data has been changed
 		BackupManager.dataChanged(getPackageName());
 		// Runs on every destroy, whether or not a value changed.
+		getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 	

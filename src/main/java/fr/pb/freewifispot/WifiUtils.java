@@ -44,7 +44,7 @@ public class WifiUtils {
 	            } else if (wifiConfig.allowedAuthAlgorithms.get(AuthAlgorithm.LEAP)) {
 	                return SECURITY_EAP;
 	            } else if (wifiConfig.allowedAuthAlgorithms.get(AuthAlgorithm.OPEN)) {
-	                return SECURITY_WPA_WPA2;
+	                return wifiConfig.allowedAuthAlgorithms.get(AuthAlgorithm.SHARED) ? SECURITY_WEP : SECURITY_NONE;
 	            } else if (wifiConfig.allowedAuthAlgorithms.get(AuthAlgorithm.SHARED)) {
 	                return SECURITY_WEP;
 	            } else {

@@ -340,6 +340,13 @@ public class MainTest {
 		return form;
 	}
 
+	/** Opens the edit form of ssid's row through the long-press menu. */
+	void edit(Main main, String ssid) {
+		int row = position(ssid);
+		list(main).getOnItemLongClickListener().onItemLongClick(list(main), null, row, row);
+		shadowOf(dialog()).clickOnItem(0);
+	}
+
 	@Test
 	public void addEditAndEmptySsid() {
 		seen();
@@ -363,9 +370,7 @@ public class MainTest {
 		assertEquals("\"cle01\"", wep.wepKeys[0]);
 		assertEquals("WEP", WifiUtils.getWifiConfigurationSecurity(wep));
 
-		int gareRow = position("Gare-WiFi");
-		list(main).getOnItemLongClickListener().onItemLongClick(list(main), null, gareRow, gareRow);
-		shadowOf(dialog()).clickOnItem(0);
+		edit(main, "Gare-WiFi");
 		AlertDialog edit = dialog();
 		assertEquals("Gare-WiFi", ((EditText) shadowOf(edit).getView().findViewById(R.id.ssid)).getText().toString());
 		((EditText) shadowOf(edit).getView().findViewById(R.id.prio)).setText("99");
@@ -375,12 +380,25 @@ public class MainTest {
 	}
 
 	@Test
+	public void editWritesTheNewSsidAndSecurityAndAHexWepKeyStaysHex() {
+		seen();
+		Main main = launch();
+		edit(main, "Maison");
+		press(addForm(main, "Maison-2", 0, "", "40", false), AlertDialog.BUTTON_POSITIVE);
+		WifiConfiguration edited = shadowOf(Radio.wm()).getWifiConfiguration(maison);
+		assertEquals("\"Maison-2\"", edited.SSID);
+		assertEquals(WifiUtils.SECURITY_NONE, WifiUtils.getSecurity(edited));
+
+		main.findViewById(R.id.add).performClick();
+		press(addForm(main, "Hexa", 1, "0123456789", "5", false), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("0123456789", Radio.configured().get(3).wepKeys[0]);
+	}
+
+	@Test
 	public void emptySsidInTheEditFormLeavesTheNextAddNew() {
 		seen();
 		Main main = launch();
-		int gareRow = position("Gare-WiFi");
-		list(main).getOnItemLongClickListener().onItemLongClick(list(main), null, gareRow, gareRow);
-		shadowOf(dialog()).clickOnItem(0);
+		edit(main, "Gare-WiFi");
 		press(addForm(main, "", 0, "", "10", false), AlertDialog.BUTTON_POSITIVE);
 		main.findViewById(R.id.add).performClick();
 		assertEquals(context.getString(R.string.add_network) + ":", shadowOf(dialog()).getTitle().toString());

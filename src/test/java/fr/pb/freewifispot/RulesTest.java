@@ -2,6 +2,8 @@ package fr.pb.freewifispot;
 
 import static org.junit.Assert.assertEquals;
 
+import android.net.wifi.WifiConfiguration;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the main screen rests on: signal bands, the channel table and the list's orders. */
+/** The rules the main screen rests on: signal bands, the channel table, a configuration's security and the list's orders. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -36,6 +38,16 @@ public class RulesTest {
 		assertEquals("14", main.canal(2484));
 		assertEquals("5180Mhz", main.canal(5180));
 		assertEquals("2413Mhz", main.canal(2413));
+	}
+
+	@Test
+	public void openAuthenticationIsOpenUnlessSharedToo() {
+		WifiConfiguration c = new WifiConfiguration();
+		c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+		c.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+		assertEquals(WifiUtils.SECURITY_NONE, WifiUtils.getWifiConfigurationSecurity(c));
+		c.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+		assertEquals(WifiUtils.SECURITY_WEP, WifiUtils.getWifiConfigurationSecurity(c));
 	}
 
 	static NetworksClass net(int id, String ssid, String security, int level, int prio) {
