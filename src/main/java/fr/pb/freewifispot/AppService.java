@@ -116,7 +116,7 @@ public class AppService extends Service {
         
         wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         
-        sp = getSharedPreferences("freewifispot", 0);
+        sp = getSharedPreferences("freewifispot", Context.MODE_PRIVATE);
         
         WifiInfo wi = wm.getConnectionInfo();
         SSID = "";
@@ -146,7 +146,7 @@ public class AppService extends Service {
 			
 			Log.d(this.getClass().getName(), "verif " + verif);
 
-			if (verif == 2) {
+			if (verif == VerifInternet.TEST_NEED) {
 				
 				user = sp.getString(SSID + "_id", sp.getString(SSID.replaceAll("\"" , "")+"_id", null));					
 				password = sp.getString(SSID + "_mdp", sp.getString(SSID.replaceAll("\"" , "")+"_mdp", null));   			
@@ -218,13 +218,13 @@ public class AppService extends Service {
     	
 		/* Affichage du resultat de l'authentification */    	
         
-    	if( test == 0 ) {
+    	if( test == Authentification.CONNECT_OK ) {
 
     		// test la connexion internet
     		int code = VerifInternet.grab(this);
     		
     		// Ok... grab est correct
-    		if(code == 0) {
+    		if(code == VerifInternet.TEST_CONNECTED) {
 
     			Calendar time = Calendar.getInstance();
     			java.text.DateFormat date = new SimpleDateFormat("HH:mm");  
@@ -242,7 +242,7 @@ public class AppService extends Service {
     		}
     		// Mais pas sur le net ...
     		// Alors faut s'identifier !
-    		else if(code == 2) {
+    		else if(code == VerifInternet.TEST_NEED) {
     				notif = getString(R.string.verif_login);
     				sp.edit().remove(SSID + "_formID").commit();
 
@@ -255,7 +255,7 @@ public class AppService extends Service {
         		
 	    	} else notif = getString(R.string.error_verif);  
     	}
-    	else if( test == 2 ) {
+    	else if( test == Authentification.CONNECT_ERROR_CERTIF ) {
     		notif = getString(R.string.error_certif);
     		Custom_notif.showNotif("", notif, false, false, this);
     		notif = SSID+": "+getString(R.string.wrong_certif);
@@ -264,7 +264,7 @@ public class AppService extends Service {
     		String trust_key = "Certificat pour le hotspot "+SSID+" invalide\n\n\n"+TrustAllManager.KEY;
             Debug.Debug(SSID + " debug.log", trust_key, true, this);
     		
-    	} else if( test == 3 ) {
+    	} else if( test == Authentification.CONNECT_ERROR_TIMEOUT ) {
     		
     		notif = SSID+": "+getString(R.string.timeout);
     		

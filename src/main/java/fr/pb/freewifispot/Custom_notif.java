@@ -25,7 +25,7 @@ public class Custom_notif {
 	
 	public static void showNotif(CharSequence TITRE, String MSG, boolean son, boolean vibre, Context context) {
 				
-		SharedPreferences sp = context.getSharedPreferences("freewifispot", 0);
+		SharedPreferences sp = context.getSharedPreferences("freewifispot", Context.MODE_PRIVATE);
 		// Falls back to the app name when no Wi-Fi state has been stored yet.
 		String last_wifi =  sp.getString("ETAT_WIFI", context.getString(R.string.app_name));
 		String notif_msg = "";

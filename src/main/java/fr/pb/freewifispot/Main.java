@@ -171,12 +171,12 @@ public class Main extends Activity {
 				// also starts a scan, so the SCAN_RESULTS handler can schedule the next one.
 				if (MyPref.getInt("SCAN", AUTO_SCAN) > 0) {
 					MyPref.edit().putInt("SCAN", 0).commit();
-					Toast.makeText(getBaseContext(), "Scanner auto: OFF", 0)
+					Toast.makeText(getBaseContext(), "Scanner auto: OFF", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					scan();
 					MyPref.edit().putInt("SCAN", AUTO_SCAN).commit();
-					Toast.makeText(getBaseContext(), "Scanner auto: ON", 0)
+					Toast.makeText(getBaseContext(), "Scanner auto: ON", Toast.LENGTH_SHORT)
 							.show();
 				}
 				refreshUI();
@@ -497,7 +497,7 @@ public class Main extends Activity {
 		} catch (Exception e) {
 			
 		}
-		Log.d("FreeWiFiSpot","stop");
+		Log.d(TAG,"stop");
 		Main.FOCUS = false;
 		super.onStop();
 	}
@@ -539,7 +539,7 @@ public class Main extends Activity {
 	}
 
 	protected void onResume() {
-		Log.d("FreeWiFiSpot","resume");
+		Log.d(TAG,"resume");
 		IntentFilter mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
 		mIntentFilter.addAction("android.net.wifi.SCAN_RESULTS");
@@ -750,7 +750,7 @@ public class Main extends Activity {
 											getBaseContext(),
 											getString(R.string.no_success)
 													+ ": " + network.Ssid(),
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							} else {
 								editNetwork(network);
@@ -808,7 +808,7 @@ public class Main extends Activity {
 											getString(R.string.no_success)
 													+ ": "
 													+ Main.NETWORKS_SORTED.get(
-															Id).Ssid(), 0)
+															Id).Ssid(), Toast.LENGTH_SHORT)
 											.show();
 								}
 							}
@@ -835,9 +835,7 @@ public class Main extends Activity {
 			String ETAT_WIFI = "";
 			if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
 				Log.d(TAG, "Wifi: " + Main.wm.getWifiState());
-				// Wi-Fi state codes follow WifiManager's WIFI_STATE_* constants: 0 disabling, 1
-				// disabled, 2 enabling, 3 enabled.
-				if( Main.wm.getWifiState() == 1 ) {
+				if( Main.wm.getWifiState() == WifiManager.WIFI_STATE_DISABLED ) {
 					final ScaleAnimation anim = new ScaleAnimation(0.75f, 1f, 0.75f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
 		            anim.setDuration(650);
@@ -851,7 +849,7 @@ public class Main extends Activity {
 		                  public void onAnimationEnd(Animation animation) {
 		                     // The pulse repeats only while Wi-Fi stays disabled. Any other state
 		                     // ends it after the current run.
-		                     if( Main.wm.getWifiState() == 1 ) {
+		                     if( Main.wm.getWifiState() == WifiManager.WIFI_STATE_DISABLED ) {
 		                    	 Toggle_WiFi.startAnimation(anim);
 		                     }
 		                  }
@@ -871,7 +869,7 @@ public class Main extends Activity {
 					Sort.setAlpha(50);
 					Scan.setEnabled(false);
 					Scan.setAlpha(50);
-				} else if (Main.wm.getWifiState() == 0) {
+				} else if (Main.wm.getWifiState() == WifiManager.WIFI_STATE_DISABLING) {
 					ETAT_WIFI = getString(R.string.wifi_disabling);
 					Main.wifi_etat.setTextColor(Color.LTGRAY);
 					listView.setVisibility(View.GONE);
@@ -883,7 +881,7 @@ public class Main extends Activity {
 					Sort.setAlpha(60);
 					Scan.setEnabled(false);
 					Scan.setAlpha(60);
-				} else if (Main.wm.getWifiState() == 2) {
+				} else if (Main.wm.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
 					Toggle_WiFi.setEnabled(false);
 					Toggle_WiFi.setAlpha(90);
 					ETAT_WIFI = getString(R.string.wifi_enabling);
@@ -895,7 +893,7 @@ public class Main extends Activity {
 					Sort.setAlpha(60);
 					Scan.setEnabled(false);
 					Scan.setAlpha(60);
-				} else if (Main.wm.getWifiState() == 3) {
+				} else if (Main.wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 					ETAT_WIFI = getString(R.string.wifi_enabled);
 					Main.wifi_etat.setTextColor(Color.BLUE);
 					listView.setVisibility(View.VISIBLE);
@@ -997,7 +995,7 @@ public class Main extends Activity {
 			} else if (action.equals("android.net.wifi.NETWORK_IDS_CHANGED")) {
 				Main.this.refreshed();
 			} else {
-				Toast.makeText(Main.this.getBaseContext(), "Action non analysé: " + action,0).show();
+				Toast.makeText(Main.this.getBaseContext(), "Action non analysé: " + action, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

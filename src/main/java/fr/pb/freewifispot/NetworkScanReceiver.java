@@ -31,8 +31,8 @@ public class NetworkScanReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, Intent intent) {
 		long now = System.currentTimeMillis();
-		SharedPreferences sp = context.getSharedPreferences("freewifispot", 0);
-		WifiManager wm = (WifiManager) context.getSystemService("wifi");
+		SharedPreferences sp = context.getSharedPreferences("freewifispot", Context.MODE_PRIVATE);
+		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
 		Log.d(TAG,
 				"Action Received: " + intent.getAction()

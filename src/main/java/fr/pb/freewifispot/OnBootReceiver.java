@@ -25,7 +25,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 	 * Shows the notification when "boot" is on (off by default), otherwise removes it.
 	 */
 	protected static void demarre(Context context) {
-		if (!context.getSharedPreferences("freewifispot", 0).getBoolean("boot",
+		if (!context.getSharedPreferences("freewifispot", Context.MODE_PRIVATE).getBoolean("boot",
 				false)) {
 			Custom_notif.cancelNotif();
 		} else {

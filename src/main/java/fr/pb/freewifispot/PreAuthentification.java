@@ -63,7 +63,7 @@ public class PreAuthentification {
 		REDIRECT_BODY = false;
 		boolean finished = false;
 
-		SharedPreferences sp = ctx.getSharedPreferences("freewifispot", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("freewifispot", Context.MODE_PRIVATE);
 		SSID = sp.getString("SSID", "");
 
 		// parse les FORMS
@@ -163,7 +163,7 @@ public class PreAuthentification {
 							"<\\s*BODY*([^>]*)ONLOAD=(\"|')*(.*?)(\"|')*[\\s,>]",
 							Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 			Matcher mRedir = pRedir.matcher(CODE);
-			// An onload submit is followed by posting empty credentials. If doConnect returns 0,
+			// An onload submit is followed by posting empty credentials. If doConnect returns CONNECT_OK,
 			// the returned HTML is parsed again against the same URL, which resets all lists.
 			if (mRedir.find() && mRedir.group(3).contains(".submit()")) {
 
@@ -171,7 +171,7 @@ public class PreAuthentification {
 						"Redirection BODY: " + mRedir.group(3), true, ctx);
 
 				int ret = Authentification.doConnect("", "", ctx);
-				if (ret == 0) {
+				if (ret == Authentification.CONNECT_OK) {
 					prepare(ctx, Authentification.HTML, URL);
 				}
 			}

@@ -6,6 +6,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -26,7 +27,8 @@ public class Tutorial extends Activity {
 	public void onCreate(Bundle savedInstanceState)	{
 		
 		// Set before super.onCreate and setContentView, while the window is still being set up.
-		getWindow().setFlags(4, 4); // blur behind
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
+				WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.tuto);
