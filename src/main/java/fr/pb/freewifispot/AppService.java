@@ -71,8 +71,6 @@ public class AppService extends Service {
         @Override
         public void handleMessage(Message msg) {  
             
-        	System.currentTimeMillis();
-        	
         	// lance "init()" qui fera le travail
         	init();
 
@@ -125,10 +123,10 @@ public class AppService extends Service {
 		//Une connexion existe ET Autoconnexion activée
 		boolean autoconnect = sp.getBoolean("onoff", true);    	
 		
-		if( autoconnect == true
-        &&  wm.isWifiEnabled() == true
+		if( autoconnect
+        &&  wm.isWifiEnabled()
 	    && 	ni != null
-        &&  ni.isConnected() == true)
+        &&  ni.isConnected())
     	{
     		// Vire la notif d'erreur si elle existe
     		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -188,12 +186,12 @@ public class AppService extends Service {
 		{		
 			// si le délai configuré par l'utilisateur est inferieur à 2min, alors force 2min minimum
 			int min = 2;
-			long next = (long) (System.currentTimeMillis() + (delai >= min ? delai : min)*60*1000 );
+			long next = System.currentTimeMillis() + (delai >= min ? delai : min)*60*1000;
 			
 			CharSequence c = DateFormat.format("dd-MM-yyyy kk:mm:ss",	new Date(next));
 			sp.edit().putString("WATCHDOG_NEXT", c.toString()).commit();
 			
-			Log.d(getClass().getName() + "", "Programmation du test de déconnexion pour: "+c);
+			Log.d(getClass().getName(), "Programmation du test de déconnexion pour: "+c);
     	
 			// lance le chien ...
 	    	Intent svcintent = new Intent(this, AppService.class);    		
@@ -305,7 +303,7 @@ public class AppService extends Service {
     			try {
     				Thread.sleep(tentative*4*1000);
     			}
-    			catch(Throwable t) { t.printStackTrace();};
+    			catch(Throwable t) { t.printStackTrace();}
     			ok = doConnect();
     		}
     		else {
@@ -377,7 +375,7 @@ public class AppService extends Service {
     }
 
      @Override
-     public IBinder onBind(Intent arg0) {
+     public IBinder onBind(Intent intent) {
          // pas besoin de la liason... Retourne NULL
          return null;
      }

@@ -58,7 +58,7 @@ public class Authentification {
 				Context.MODE_PRIVATE);
 		SSID = sp.getString("SSID", "");
 
-		Log.d("" + mContext.getPackageName(), "S'identifier sur " + SSID);
+		Log.d(mContext.getPackageName(), "S'identifier sur " + SSID);
 
 		// Les formulaires sont essayés du dernier au premier : le formulaire
 		// déjà réussi est donc recopié en fin de liste pour être traité en premier
@@ -280,8 +280,7 @@ public class Authentification {
 
 			BufferedReader br;
 
-			Charset charset = ch;
-			br = new BufferedReader(new InputStreamReader(responseEntity.getContent(), charset));
+			br = new BufferedReader(new InputStreamReader(responseEntity.getContent(), ch));
 
 			String redirect = null;
 			HTML = "";

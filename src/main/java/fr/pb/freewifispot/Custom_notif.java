@@ -86,7 +86,7 @@ public class Custom_notif {
 			if (son) { notif.defaults = Notification.DEFAULT_SOUND; }
 			if (vibre) { 
 				// Vibration pattern in ms: wait 100, vibrate 6, wait 100, vibrate 6.
-				long[] i = {(long) 100,(long) 6,(long) 100,(long) 6};
+				long[] i = {100, 6, 100, 6};
 				notif.vibrate = i;
 				notif.ledOnMS = 1000;
 				notif.ledOffMS = 250;

@@ -22,7 +22,7 @@ public class Debug {
 
 		SharedPreferences sp = context.getSharedPreferences("freewifispot", Context.MODE_PRIVATE);
 
-		if (sp.getBoolean("report", true) == true) {
+		if (sp.getBoolean("report", true)) {
 
 			PackageManager pm = context.getPackageManager();
 			String version = "";

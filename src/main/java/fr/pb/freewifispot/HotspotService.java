@@ -38,8 +38,6 @@ public class HotspotService extends Service {
 	
 	public void discover(Intent intent) {
 
-		long currentTime = System.currentTimeMillis();
-
 		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 		// Returns at once if the broadcast says Wi-Fi is already connected or connecting. If the
@@ -60,7 +58,6 @@ public class HotspotService extends Service {
 						// comparing. Only secured scan results (non-empty capabilities) can match.
 						if (wc.SSID.replaceAll("\"", "").equals(scanResult.SSID) && !scanResult.capabilities.equals("")) {
 							otherID = wc.networkId;
-							String s = scanResult.SSID;
 							break;
 						}
 					}

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.NetworkInfo;
@@ -109,8 +108,7 @@ public class Main extends Activity {
 		Main.wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		Main.wifi_info = Main.wm.getConnectionInfo();
 		Drawable logo = getResources().getDrawable(R.drawable.icon);
-		Main.titre.setCompoundDrawablesWithIntrinsicBounds((Drawable) null,
-				logo, (Drawable) null, (Drawable) null);
+		Main.titre.setCompoundDrawablesWithIntrinsicBounds(null, logo, null, null);
 		// SHOW_TYPE 1 lists configured networks only, 2 lists networks in range only, and any
 		// other value lists both. The default is 1.
 		this.SHOW_TYPE = MyPref.getInt("SHOW_TYPE", 1);
@@ -305,10 +303,10 @@ public class Main extends Activity {
         View v = listView.getChildAt(0);
         top = (v == null) ? 0 : v.getTop();
         
-		ListAdapter.EfficientAdapter mSchedule2 = new ListAdapter.EfficientAdapter(
+		ListAdapter.EfficientAdapter adapter = new ListAdapter.EfficientAdapter(
                 this.getBaseContext());
 		if (NETWORKS_SORTED != null) {
-			this.listView.setAdapter(mSchedule2);
+			this.listView.setAdapter(adapter);
 		}
 
 		this.listView.setSelectionFromTop(lastSelection, top);
@@ -683,7 +681,7 @@ public class Main extends Activity {
 		if (network.Level() != Main.no_signal) {
 			connect = true;
 			dialog_text += getString(R.string.canal) + ": " + network.Canal()
-					+ "" + " | " + getString(R.string.signal) + ": "
+					+ " | " + getString(R.string.signal) + ": "
 					+ network.Level() + "dBm\n";
 		} else {
 			dialog_text += "\n" + getString(R.string.hors_portee);
@@ -699,12 +697,12 @@ public class Main extends Activity {
 				forget = true;
 				if (network.Etat() == 1) {
 					dialog_text = getString(R.string.etat) + ": "
-							+ getString(R.string.disabled) + "" + " | "
+							+ getString(R.string.disabled) + " | "
 							+ getString(R.string.priorite) + ": "
 							+ network.Prio() + "\n" + dialog_text;
 				} else {
 					dialog_text = getString(R.string.etat) + ": "
-							+ getString(R.string.enabled) + "" + " | "
+							+ getString(R.string.enabled) + " | "
 							+ getString(R.string.priorite) + ": "
 							+ network.Prio() + "\n" + dialog_text;
 				}
@@ -743,9 +741,7 @@ public class Main extends Activity {
 							// For a network without a configured id, the connect button opens the
 							// edit form instead.
 							if (network.Id() > -1) {
-								final boolean networkId = Main.wm
-										.enableNetwork(network.Id(), true);
-								if (!networkId) {
+								if (!Main.wm.enableNetwork(network.Id(), true)) {
 									Toast.makeText(
 											getBaseContext(),
 											getString(R.string.no_success)
@@ -861,8 +857,6 @@ public class Main extends Activity {
 					Toggle_WiFi.setAlpha(255);
 					listView.setVisibility(View.GONE);
 					Main.titre.setVisibility(View.VISIBLE);
-					Resources res = getResources();
-			        Drawable yourImage = res.getDrawable(android.R.drawable.button_onoff_indicator_off);
 					Add.setAlpha(50);
 					Add.setEnabled(false);
 					Sort.setEnabled(false);

@@ -57,9 +57,9 @@ public class ModifAuthentification extends Activity {
 		CheckBox c = (CheckBox) findViewById(R.id.show_pwd);
 		c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// A checked box applies password masking; unchecked shows plain text.
-				if ( arg0.isChecked() ){ m.setTransformationMethod(new PasswordTransformationMethod()); } else { m.setTransformationMethod(null); };
+				if ( buttonView.isChecked() ){ m.setTransformationMethod(new PasswordTransformationMethod()); } else { m.setTransformationMethod(null); }
 			}
 		});
 

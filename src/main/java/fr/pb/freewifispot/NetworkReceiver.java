@@ -57,7 +57,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	
 	protected synchronized void Report(Context mContext) {
 
-		if (mContext.getSharedPreferences("freewifispot", Context.MODE_PRIVATE).getBoolean("report", true) == false ) {
+		if (!mContext.getSharedPreferences("freewifispot", Context.MODE_PRIVATE).getBoolean("report", true)) {
 			return;
 		}
 

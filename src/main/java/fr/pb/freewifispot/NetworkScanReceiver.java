@@ -81,7 +81,7 @@ public class NetworkScanReceiver extends BroadcastReceiver {
 						}
 					}
 				}
-				if (sp.getBoolean("forceSecure", false) == true && opened == true) {
+				if (sp.getBoolean("forceSecure", false) && opened) {
 					int otherID = -1;
 					String otherSSID = "";
 					// The first scan result, in scan order, that differs from the current SSID,

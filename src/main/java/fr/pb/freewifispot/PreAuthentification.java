@@ -130,7 +130,7 @@ public class PreAuthentification {
 			// LoginURL is used only when no form was found. It is then treated as one form
 			// spanning the whole page.
 			if (FORM_URL.size() == 0) {
-				URL_POST = "" + mRedir1.group(1);
+				URL_POST = mRedir1.group(1);
 				FORM_URL.add(URL_POST);
 				FORM_START.add(0);
 				FORM_END.add(CODE.length());
@@ -143,7 +143,7 @@ public class PreAuthentification {
 			Debug.Debug(SSID + " debug.log",
 					"Balise FORM/LoginURL non-trouvé, utilise dc page actuelle: "
 							+ URL, true, ctx);
-			URL_POST = "" + URL; // utilise la page actuelle
+			URL_POST = URL; // utilise la page actuelle
 		} else {
 			Debug.Debug(SSID + " debug.log",
 					"FORM/LoginUrl trouvés: " + FORM_URL.size(), true, ctx);
@@ -407,7 +407,7 @@ public class PreAuthentification {
 						}
 					}
 				}
-				if (needed == true) {
+				if (needed) {
 					FORM_VAL.add(new BasicNameValuePair(qq[0],v));
 					Debug.Debug(SSID + " debug.log", qq[0]
 							+ " = " + v, true, context);

@@ -49,7 +49,7 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
 
 		addPreferencesFromResource(R.xml.prefs);
 
-		Preference pref = (Preference) findPreference("about");
+		Preference pref = findPreference("about");
 
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -156,7 +156,7 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
 			}
 		}
 		
-		pref = (Preference) findPreference("log");
+		pref = findPreference("log");
 		
 		// The quotes are part of the stored name, so the match must include them.
 		if (list.contains("\"Example42\"")) {

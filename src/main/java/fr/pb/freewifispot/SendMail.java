@@ -30,12 +30,12 @@ extends AsyncTask<String, Void, String> {
 	}
 	
 	@Override
-	protected String doInBackground(String...arg0) {
+	protected String doInBackground(String...params) {
 		
-		// arg0[0] is the SSID with double quotes removed, sent as both "ssid" and "submit";
-		// arg0[1] is the report body.
-		sujet = arg0[0].replaceAll("[\"]","");
-		msg = arg0[1];
+		// params[0] is the SSID with double quotes removed, sent as both "ssid" and "submit";
+		// params[1] is the report body.
+		sujet = params[0].replaceAll("[\"]","");
+		msg = params[1];
 		
 		Log.d("Report "+sujet, "Sending "+msg);
 
@@ -51,9 +51,9 @@ extends AsyncTask<String, Void, String> {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url.toURI());
 			httppost.setEntity(new UrlEncodedFormEntity(values));
-			HttpResponse response1 = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httppost);
 			// The status code is read but not checked; abort then releases the connection.
-			response1.getStatusLine().getStatusCode();
+			response.getStatusLine().getStatusCode();
 			httppost.abort();
 		}
 		catch(Exception e)

@@ -80,7 +80,6 @@ public class Tutorial extends Activity {
 		else top.setText((T+1)+"/"+some_array.length);
 		
 		Display display = getWindowManager().getDefaultDisplay();
-	    display.getWidth(); // deprecated
 	    int height = display.getHeight(); // deprecated
 	    // The text slides up from half the screen height to its place over 2.5 s.
 	    TranslateAnimation anim = new TranslateAnimation(0, 0, height/2, 0);

@@ -184,7 +184,6 @@ public class VerifInternet {
 				Log.w("Content-Type header not available in response. Using platform default encoding: {0}",
 						ch.name());
 			}
-			final Charset charset2 = ch;
 
 			httpget.getParams()
 					.setBooleanParameter(
@@ -204,7 +203,7 @@ public class VerifInternet {
 			if (entity2 != null) {
 				InputStream is = entity2.getContent();
 
-				Reader in = new InputStreamReader(is, charset2);
+				Reader in = new InputStreamReader(is, ch);
 				BufferedReader br = new BufferedReader(in);
 				String read;
 				StringBuffer sb = new StringBuffer();

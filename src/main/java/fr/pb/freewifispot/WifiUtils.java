@@ -171,11 +171,7 @@ public class WifiUtils {
 	        };
 
 
-	        String s1 = String.valueOf(ipAddr[0]);
-	        String s2 = String.valueOf(ipAddr[1]);
-	        String s3 = String.valueOf(ipAddr[2]);
-	        String s4= String.valueOf(ipAddr[3]);
-	        return  s1+"."+s2+"."+s3+"."+s4;
+	        return ipAddr[0] + "." + ipAddr[1] + "." + ipAddr[2] + "." + ipAddr[3];
 	    }
 
 	
