@@ -69,7 +69,7 @@ public class Main extends Activity {
 	ImageButton Toggle_WiFi;
 	ImageButton Scan;
 	ImageButton Add;
-	ImageButton Sort;
+	ImageButton Connectivity;
 	boolean SCANNING = false;
 	int AUTO_SCAN = 10;
 	Timer timer;
@@ -103,7 +103,7 @@ public class Main extends Activity {
 		listView = (ListView) findViewById(android.R.id.list);
 		Add = (ImageButton) findViewById(R.id.add);
 		Toggle_WiFi = (ImageButton) findViewById(R.id.wifi);
-		Sort = (ImageButton) findViewById(R.id.connectivity);
+		Connectivity = (ImageButton) findViewById(R.id.connectivity);
 		Scan = (ImageButton) findViewById(R.id.scan);
 		Main.wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		Main.wifi_info = Main.wm.getConnectionInfo();
@@ -152,7 +152,7 @@ public class Main extends Activity {
 				startActivity(i);
 			}
 		});
-		Sort.setOnClickListener(new View.OnClickListener() {
+		Connectivity.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startService(new Intent(getBaseContext(),
 						fr.pb.freewifispot.AppService.class));
@@ -631,20 +631,20 @@ public class Main extends Activity {
 		return dBm_ico;
 	}
 
-	protected void connectDialog(final int Id) {
+	protected void connectDialog(final int position) {
 		boolean forget = false;
 		boolean connect = false;
 		boolean disconnect = false;
 		String dialog_text = "";
-		final NetworksClass network = Main.NETWORKS_SORTED.get(Id);
+		final NetworksClass network = Main.NETWORKS_SORTED.get(position);
 		LayoutInflater factory = LayoutInflater.from(this);
 		View inflateView = factory.inflate(R.layout.infonetwork, null);
 		Button b = (Button) inflateView.findViewById(R.id.authentif);
 		// A stored login for this SSID, kept under the key SSID plus "_id", is appended to the
 		// authentication button label.
-		String i = MyPref.getString(network.Ssid() + "_id", "");
-		if(!TextUtils.isEmpty(i)) {
-			b.setText(b.getText() + " ("+ i +")");
+		String login = MyPref.getString(network.Ssid() + "_id", "");
+		if(!TextUtils.isEmpty(login)) {
+			b.setText(b.getText() + " ("+ login +")");
 		}
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -774,7 +774,7 @@ public class Main extends Activity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							confirmForget(Id);
+							confirmForget(position);
 						}
 					});
 		}
@@ -782,10 +782,10 @@ public class Main extends Activity {
 		dialog.show();
 	}
 
-	protected void confirmForget(final int Id) {
+	protected void confirmForget(final int position) {
 		new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setTitle(Main.NETWORKS_SORTED.get(Id).Ssid())
+				.setTitle(Main.NETWORKS_SORTED.get(position).Ssid())
 				.setMessage(R.string.confirm_forget)
 				.setPositiveButton(getString(R.string.forget_it),
 						new DialogInterface.OnClickListener() {
@@ -795,7 +795,7 @@ public class Main extends Activity {
 								// lists are reloaded only when both calls return true.
 								if (Main.wm
 										.removeNetwork(Main.NETWORKS_SORTED.get(
-												Id).Id())
+												position).Id())
 										&& Main.wm.saveConfiguration()) {
 									Main.this.refreshed();
 								} else {
@@ -804,7 +804,7 @@ public class Main extends Activity {
 											getString(R.string.no_success)
 													+ ": "
 													+ Main.NETWORKS_SORTED.get(
-															Id).Ssid(), Toast.LENGTH_SHORT)
+															position).Ssid(), Toast.LENGTH_SHORT)
 											.show();
 								}
 							}
@@ -859,8 +859,8 @@ public class Main extends Activity {
 					Main.titre.setVisibility(View.VISIBLE);
 					Add.setAlpha(50);
 					Add.setEnabled(false);
-					Sort.setEnabled(false);
-					Sort.setAlpha(50);
+					Connectivity.setEnabled(false);
+					Connectivity.setAlpha(50);
 					Scan.setEnabled(false);
 					Scan.setAlpha(50);
 				} else if (Main.wm.getWifiState() == WifiManager.WIFI_STATE_DISABLING) {
@@ -871,8 +871,8 @@ public class Main extends Activity {
 					Toggle_WiFi.setAlpha(90);
 					Add.setAlpha(60);
 					Add.setEnabled(false);
-					Sort.setEnabled(false);
-					Sort.setAlpha(60);
+					Connectivity.setEnabled(false);
+					Connectivity.setAlpha(60);
 					Scan.setEnabled(false);
 					Scan.setAlpha(60);
 				} else if (Main.wm.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
@@ -883,8 +883,8 @@ public class Main extends Activity {
 					listView.setVisibility(View.GONE);
 					Add.setAlpha(60);
 					Add.setEnabled(false);
-					Sort.setEnabled(false);
-					Sort.setAlpha(60);
+					Connectivity.setEnabled(false);
+					Connectivity.setAlpha(60);
 					Scan.setEnabled(false);
 					Scan.setAlpha(60);
 				} else if (Main.wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
@@ -897,8 +897,8 @@ public class Main extends Activity {
 					Toggle_WiFi.setAlpha(255);
 					Add.setEnabled(true);
 					Add.setAlpha(255);
-					Sort.setEnabled(true);
-					Sort.setAlpha(255);
+					Connectivity.setEnabled(true);
+					Connectivity.setAlpha(255);
 					Scan.setEnabled(true);
 					Scan.setAlpha(255);
 				} else {

@@ -66,14 +66,14 @@ public class NetworkScanReceiver extends BroadcastReceiver {
 					SSID = wi.getSSID().replaceAll("\"", "");
 				}
 				
-				int pos = wi.getNetworkId();
+				int networkId = wi.getNetworkId();
 
 				// The network counts as open unless its configuration (the one with its network id)
 				// reports a security type. An id with no configuration leaves it open.
 				boolean opened = true;
-				if (pos > -1) {
+				if (networkId > -1) {
 					for (WifiConfiguration wc : configured) {
-						if (wc.networkId == pos && WifiUtils.getSecurity(wc) != "") {
+						if (wc.networkId == networkId && WifiUtils.getSecurity(wc) != "") {
 							opened = false;
 							Log.d(TAG, SSID
 									+ ": réseau NON-ouvert "

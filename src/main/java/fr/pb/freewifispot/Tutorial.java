@@ -54,21 +54,21 @@ public class Tutorial extends Activity {
 		t = (TextView) findViewById(R.id.help);
 		top = (TextView) findViewById(R.id.top);
 		
-		String[] some_array = getResources().getStringArray(R.array.list_tuto);
+		String[] text_array = getResources().getStringArray(R.array.list_tuto);
 		String[] img_array = getResources().getStringArray(R.array.img_tuto);
 		
-		LAST = some_array.length-1;
+		LAST = text_array.length-1;
 		
 		// Past the end of either array the activity finishes, yet the header and animation below
 		// still run once.
-		if (img_array.length > T && some_array.length > T) {
+		if (img_array.length > T && text_array.length > T) {
 			try {
 				int ico = getResources().getIdentifier(img_array[T], "drawable", getPackageName());
 				t.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(ico), null,null,null);
-				t.setText(some_array[T]);
+				t.setText(text_array[T]);
 			} catch (Exception e) {
 				t.setCompoundDrawablesWithIntrinsicBounds(null, null,null,null);
-				t.setText("[ERROR: Drawable "+img_array[T]+"]\n\n"+ some_array[T]);
+				t.setText("[ERROR: Drawable "+img_array[T]+"]\n\n"+ text_array[T]);
 			}
 		} else {
 			finish();
@@ -77,7 +77,7 @@ public class Tutorial extends Activity {
 		// The first page shows the app name and the others a counter, e.g. T=2 with 5 pages gives
 		// "3/5".
 		if (T==0) top.setText(R.string.app_name);
-		else top.setText((T+1)+"/"+some_array.length);
+		else top.setText((T+1)+"/"+text_array.length);
 		
 		Display display = getWindowManager().getDefaultDisplay();
 	    int height = display.getHeight(); // deprecated
