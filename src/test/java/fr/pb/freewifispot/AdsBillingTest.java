@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 25 (ads) and the premium purchase, through the ads and billing stand-ins. */
+/** The ads and the premium purchase, through the ads and billing stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsBillingTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Background jobs 17 to 21, 23 and 24, as the system runs them. */
+/** The receivers and services that run in the background, as the system runs them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DisconnectingWifiManager.class)
 public class BackgroundTest {

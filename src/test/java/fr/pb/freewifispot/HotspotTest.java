@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 16 (hotspot check and login, AppService) and job 22 (bug report), against the portal stand-in. */
+/** The hotspot check and login (AppService) and the bug report, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 11: the main screen, as the launcher starts it. */
+/** The main screen, as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DisconnectingWifiManager.class)
 public class MainTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 13 to 15: the settings, About and Tutorial screens. */
+/** The settings, About and Tutorial screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
