@@ -163,8 +163,9 @@ public class PreAuthentification {
 							"<\\s*BODY*([^>]*)ONLOAD=(\"|')*(.*?)(\"|')*[\\s,>]",
 							Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 			Matcher mRedir = pRedir.matcher(CODE);
-			// An onload submit is followed by posting empty credentials. If doConnect returns CONNECT_OK,
-			// the returned HTML is parsed again against the same URL, which resets all lists.
+			// An onload submit is followed by posting empty credentials. If doConnect returns
+			// CONNECT_OK, the returned HTML is parsed again against the same URL, which resets all
+			// lists.
 			if (mRedir.find() && mRedir.group(3).contains(".submit()")) {
 
 				Debug.Debug(SSID + " debug.log",
